@@ -1,0 +1,96 @@
+package ru.lanvera.lanvera;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+
+/**
+ * Launches FramesActivity as Android does, with the backend stand-in running, and waits for the
+ * app's background work (AsyncTask and Timer threads that post to the main looper).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ActivityController<FramesActivity> controller;
+    protected FramesActivity activity;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
+
+    @After
+    public void finish() {
+        Backend.setDetailError(false);
+        Backend.start();
+    }
+
+    protected FramesActivity launch() {
+        controller = Robolectric.buildActivity(FramesActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Lets background work that is not awaited otherwise settle for a while. */
+    protected void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        idle();
+    }
+
+    /** The ListView inside the list fragment declared under this id. */
+    protected ListView list(int fragmentId) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(fragmentId);
+        return ((PullToRefreshListView) f.getView().findViewById(R.id.newsList)).getRefreshableView();
+    }
+
+    /** The rows of a list without its pull-to-refresh header and footer. */
+    protected int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void click(int id) {
+        View v = activity.findViewById(id);
+        v.performClick();
+        idle();
+    }
+}
