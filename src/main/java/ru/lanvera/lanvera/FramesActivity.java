@@ -1191,7 +1191,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 			    new GoogleMap.OnInfoWindowClickListener(){
 			        public void onInfoWindowClick(Marker marker) {
 			        	
-			        	final String phoneNumber = marker.getSnippet().split("\\|")[0];
+			        	final String phoneNumber = marker.getSnippet().split("\\|")[0].replaceFirst("Телефон: ", "");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(FramesActivity.this);
 		    	        builder.setMessage(getString(R.string.call_to_shop))
