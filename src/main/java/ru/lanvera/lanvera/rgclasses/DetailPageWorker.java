@@ -51,7 +51,7 @@ public class DetailPageWorker {
                     detailErrBlock = (LinearLayout) view.findViewById(R.id.download_next_err);
                 }
 
-                Button detailTryAgain = (Button) view.findViewById(R.id.detail_tryagain);
+                TextView detailTryAgain = (TextView) view.findViewById(R.id.detail_tryagain);
                 LinearLayout downloadNext = (LinearLayout) view.findViewById(R.id.download_next);
                 TextView detailText = (TextView) view.findViewById(R.id.detail_download_text);
                 ImageView detailLogo = (ImageView) view.findViewById(R.id.detail_icon_logo);
