@@ -1209,7 +1209,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 		
 		if(listView != null) {			
 			// сначла проверяем, есть ли ещё записи в списке, после текущей пооизиции
-			if(listView.getCount() > promoCurPosition) {
+			if(listView.getCount() - 2 > promoCurPosition) {
 				// выбираем запись
 				HashMap<String, Object> item = (HashMap<String, Object>)listView.getItemAtPosition(++promoCurPosition);
 				
