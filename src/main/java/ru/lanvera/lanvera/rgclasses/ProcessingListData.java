@@ -1538,7 +1538,8 @@ public class ProcessingListData implements CustEventListener.Listener {
 		else {
 			enablingProgressScreen(page, false);
 		}
-		showConnectionToast();		
+		// The activity shows the connection toast and ends a next detail page that waits for this list.
+		((CustEventListener.Listener) activity).OutConnErr(page);
 	}
 	
 	@Override
