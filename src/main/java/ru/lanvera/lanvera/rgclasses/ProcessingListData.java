@@ -1209,7 +1209,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 		
 		if(listView != null) {			
 			// сначла проверяем, есть ли ещё записи в списке, после текущей пооизиции
-			if(listView.getCount() > promoCurPosition) {
+			if(listView.getCount() - 2 > promoCurPosition) {
 				// выбираем запись
 				HashMap<String, Object> item = (HashMap<String, Object>)listView.getItemAtPosition(++promoCurPosition);
 				
@@ -1538,7 +1538,8 @@ public class ProcessingListData implements CustEventListener.Listener {
 		else {
 			enablingProgressScreen(page, false);
 		}
-		showConnectionToast();		
+		// The activity shows the connection toast and ends a next detail page that waits for this list.
+		((CustEventListener.Listener) activity).OutConnErr(page);
 	}
 	
 	@Override
