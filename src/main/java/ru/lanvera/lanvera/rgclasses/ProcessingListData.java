@@ -414,7 +414,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 							
 								String cityName = rgdb.getCityNewsName();
 								String curName = "";
-								for(int i = 1; i < citiesNewsList.size(); i++) {
+								for(int i = 0; i < citiesNewsList.size(); i++) {
 									curName = (String)citiesNewsList.get(i).get("name");
 									// The check mark goes on the row whose name equals the saved
 									// city, or on "all cities" when the saved name is empty.
