@@ -968,7 +968,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                     public void onClick(View view) {
                     	newsPromoNoCityBlockShow = false;
                     	visibilityNoCityBlock();
-                    	openAbout();
+                    	changeScreenOnMenu(9);
                     }
                 });
             	newsNoCityBlock.setVisibility(newsPromoNoCityBlockShow ? View.VISIBLE : View.GONE);
@@ -1061,7 +1061,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                     public void onClick(View view) {
                     	newsPromoNoCityBlockShow = false;
                     	visibilityNoCityBlock();
-                    	openAbout();
+                    	changeScreenOnMenu(9);
                     }
                 });
             	promoNoCityBlock.setVisibility(newsPromoNoCityBlockShow ? View.VISIBLE : View.GONE);
