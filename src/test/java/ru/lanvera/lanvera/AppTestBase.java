@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import backend.Backend;
 
@@ -37,6 +42,7 @@ import backend.Backend;
  * app's background work (AsyncTask and Timer threads that post to the main looper).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.DeviceGeocoder.class)
 public abstract class AppTestBase {
 
     protected ActivityController<FramesActivity> controller;
@@ -65,7 +71,7 @@ public abstract class AppTestBase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, loc);
         Address address = new Address(new Locale("ru", "RU"));
         if (!city.isEmpty()) address.setLocality(city);
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        DeviceGeocoder.addresses = Collections.singletonList(address);
     }
 
     /** Location providers off. Call before launch. */
@@ -133,5 +139,21 @@ public abstract class AppTestBase {
         View v = activity.findViewById(id);
         v.performClick();
         idle();
+    }
+
+    /** Every Geocoder the app makes answers with the address deviceAt gave (Robolectric's keeps one per instance). */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+
+        @Resetter
+        public static void reset() {
+            addresses = Collections.emptyList();
+        }
     }
 }
