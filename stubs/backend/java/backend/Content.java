@@ -134,11 +134,13 @@ final class Content {
         Backend.send(ex, 200, JSON, "{\"nodes\":[" + String.join(",", out) + "]}");
     }
 
-    // Client-day columns: 0 city, 1 day, 2 address, 3 brand, 4 discount. Every city, every date.
+    // Client-day columns: 0 city, 1 day, 2 address, 3 brand, 4 discount. Every city, every date
+    // (only the past ones while Backend.setClientDaysPast(true)).
     private void days(HttpExchange ex) throws IOException {
         DateTimeFormatter f = DateTimeFormatter.ofPattern("dd.MM.yyyy");
         List<String> out = new ArrayList<>();
         for (String[] r : days) {
+            if (Backend.clientDaysPast && !Backend.day(r[1]).isBefore(LocalDate.now())) continue;
             out.add("{\"node\":{\"Город\":" + Backend.js(r[0]) + ",\"Адрес\":" + Backend.js(r[2]) + ",\"Марка\":"
                     + Backend.js(r[3]) + ",\"Скидка\":" + Backend.js(r[4]) + ",\"Дата\":" + Backend.js(Backend.day(r[1]).format(f)) + "}}");
         }
