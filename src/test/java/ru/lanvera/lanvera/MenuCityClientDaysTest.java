@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -344,6 +346,18 @@ public class MenuCityClientDaysTest extends AppTestBase {
         waitFor("shops", () -> rows(shops) > 0);
         choose(shops, 1);
         assertTrue(logged("GAv2", "Магазин по адресу: "));
+
+        openMenuRow(R.id.left_menu_news);
+        ListView news = list(R.id.list_news);
+        waitFor("news", () -> rows(news) > 0);
+        choose(news, 1);
+        waitFor("a news view", () -> logged("GAv2", "Просмотр новости по ссылке: http://www.shop.example/news/1?mobile=2"));
+
+        openMenuRow(R.id.left_menu_card);
+        ((Spinner) activity.findViewById(R.id.choose_card)).setSelection(1);
+        ((TextView) activity.findViewById(R.id.card_number)).setText("2000000000011");
+        click(R.id.balance_pick_but);
+        waitFor("a balance check", () -> logged("GAv2", "Баланс по синей"));
 
         openMenuRow(R.id.left_menu_about);
         tap(R.id.about_site);
