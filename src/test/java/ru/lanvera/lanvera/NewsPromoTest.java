@@ -107,14 +107,7 @@ public class NewsPromoTest extends AppTestBase {
 
     @Test
     public void newsDetailShowsDateAndPageSharesAndSwipesOnToOlderNews() {
-        launch();
-        ListView news = list(R.id.list_news);
-        waitFor("news rows", () -> rows(news) == 6);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.newsPager);
-
-        tap(news, 5);
-        settlePager(pager);
-        waitFor("detail", () -> html(activity.news1).contains("Новые правила программы лояльности"));
+        ViewPager pager = openNewsDetail(5, "Новые правила программы лояльности");
         assertEquals(1, pager.getCurrentItem());
         assertTrue(html(activity.news1).contains(dayMonth(-17)));
         waitFor("share button", () -> activity.findViewById(R.id.menu_share).isShown());
@@ -127,7 +120,7 @@ public class NewsPromoTest extends AppTestBase {
 
         swipe(pager, 1);
         waitFor("older news after the list end", () -> html(activity.news1).contains("Подарочные сертификаты"));
-        assertEquals(9, rows(news));
+        assertEquals(9, rows(list(R.id.list_news)));
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -177,13 +170,7 @@ public class NewsPromoTest extends AppTestBase {
 
     @Test
     public void lostConnectionShowsErrorOnBothDetailPagesAndTryAgainWorks() {
-        launch();
-        ListView news = list(R.id.list_news);
-        waitFor("news rows", () -> rows(news) == 6);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.newsPager);
-        tap(news, 1);
-        settlePager(pager);
-        waitFor("detail", () -> html(activity.news1).contains("Весенняя коллекция ароматов"));
+        ViewPager pager = openNewsDetail(1, "Весенняя коллекция ароматов");
 
         Backend.stop();
         swipe(pager, 1);
@@ -210,13 +197,7 @@ public class NewsPromoTest extends AppTestBase {
 
     @Test
     public void lostConnectionAtTheListEndShowsErrorAndTryAgainFetchesOlder() {
-        launch();
-        ListView news = list(R.id.list_news);
-        waitFor("news rows", () -> rows(news) == 6);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.newsPager);
-        tap(news, 6);
-        settlePager(pager);
-        waitFor("detail", () -> html(activity.news1).contains("Магазин в Екатеринбурге"));
+        ViewPager pager = openNewsDetail(6, "Магазин в Екатеринбурге");
 
         Backend.stop();
         swipe(pager, 1);
@@ -229,13 +210,7 @@ public class NewsPromoTest extends AppTestBase {
 
     @Test
     public void detailArrivingWhileOneIsShownWaitsBehindTheLitRefreshButton() {
-        launch();
-        ListView news = list(R.id.list_news);
-        waitFor("news rows", () -> rows(news) == 6);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.newsPager);
-        tap(news, 1);
-        settlePager(pager);
-        waitFor("detail", () -> html(activity.news1).contains("Весенняя коллекция ароматов"));
+        ViewPager pager = openNewsDetail(1, "Весенняя коллекция ароматов");
 
         swipe(pager, 1);
         swipe(pager, -1);
@@ -267,6 +242,18 @@ public class NewsPromoTest extends AppTestBase {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Launches the app and opens the news item at this list position in detail page 1. */
+    private ViewPager openNewsDetail(int position, String title) {
+        launch();
+        ListView news = list(R.id.list_news);
+        waitFor("news rows", () -> rows(news) == 6);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.newsPager);
+        tap(news, position);
+        settlePager(pager);
+        waitFor("detail", () -> html(activity.news1).contains(title));
+        return pager;
     }
 
     private static String html(View detailPage) {

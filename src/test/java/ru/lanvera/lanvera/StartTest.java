@@ -2,7 +2,6 @@ package ru.lanvera.lanvera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -21,6 +20,6 @@ public class StartTest extends AppTestBase {
         assertEquals(activity.getString(R.string.ab_title_news), text(R.id.menu_title));
         HashMap<?, ?> first = (HashMap<?, ?>) news.getItemAtPosition(news.getHeaderViewsCount());
         assertFalse(((String) first.get("title")).isEmpty());
-        assertTrue(activity.findViewById(R.id.left_menu_news).isShown() == false);
+        assertFalse(activity.findViewById(R.id.left_menu_news).isShown());
     }
 }
