@@ -11,13 +11,16 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -138,6 +141,20 @@ public abstract class AppTestBase {
     protected void click(int id) {
         View v = activity.findViewById(id);
         v.performClick();
+        idle();
+    }
+
+    /** Pulls the list from its top (true) or, scrolled to its end, from its bottom (false) with a finger. */
+    protected void pull(int fragmentId, boolean fromTop) {
+        PullToRefreshListView ptr = (PullToRefreshListView) activity.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(R.id.newsList);
+        ListView list = ptr.getRefreshableView();
+        list.setSelection(fromTop ? 1 : list.getCount() - 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        float x = ptr.getWidth() / 2f, y = fromTop ? 20 : ptr.getHeight() - 20, step = fromTop ? 30 : -30;
+        long t = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
         idle();
     }
 

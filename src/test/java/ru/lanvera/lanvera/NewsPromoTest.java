@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -271,19 +269,6 @@ public class NewsPromoTest extends AppTestBase {
         list.setSelection(position);
         frames(50);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-    }
-
-    /** Pulls the list from its top (true) or, scrolled to its end, from its bottom (false) with a finger. */
-    private void pull(int fragmentId, boolean fromTop) {
-        PullToRefreshListView ptr = (PullToRefreshListView) activity.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(R.id.newsList);
-        ListView list = ptr.getRefreshableView();
-        list.setSelection(fromTop ? 1 : list.getCount() - 2);
-        frames(50);
-        float x = ptr.getWidth() / 2f, y = fromTop ? 20 : ptr.getHeight() - 20, step = fromTop ? 30 : -30;
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y + i * step, 0));
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y + 10 * step, 0));
     }
 
     /** Drags the pager by more than half a page to the next (1) or previous (-1) page and lets it settle. */

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,7 +43,7 @@ public class ShopsTest extends AppTestBase {
         assertEquals("ГУМ", field(shops, 0, R.id.shops_addr));
         assertEquals("м.Охотный ряд", field(shops, 0, R.id.shops_subway));
 
-        pullFromTop(R.id.list_shops);
+        pull(R.id.list_shops, true);
         waitFor("distance toast", () -> activity.getString(R.string.shop_distance).equals(ShadowToast.getTextOfLatestToast()));
 
         rowView(shops, 0).findViewById(R.id.shops_phone_blk).performClick();
@@ -124,7 +122,7 @@ public class ShopsTest extends AppTestBase {
         idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        pullFromTop(R.id.list_shops);
+        pull(R.id.list_shops, true);
         waitFor("GPS off toast", () -> activity.getString(R.string.shop_gps_error).equals(ShadowToast.getTextOfLatestToast()));
         waitForDialog(activity.getString(R.string.gps_alert_title), gps);
     }
@@ -164,18 +162,6 @@ public class ShopsTest extends AppTestBase {
         ListView shops = list(R.id.list_shops);
         waitFor("shop rows", () -> rows(shops) == SHOPS);
         return shops;
-    }
-
-    /** Drags the list down from its top past the header and lets go, as a finger does. */
-    private void pullFromTop(int fragmentId) {
-        View v = activity.getSupportFragmentManager().findFragmentById(fragmentId).getView().findViewById(R.id.newsList);
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {50, 90, 100, 900, 900};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0));
-        }
-        idle();
     }
 
     private GoogleMap map() {

@@ -1512,10 +1512,6 @@ public class ProcessingListData implements CustEventListener.Listener {
 			}.execute();
 		}
 	}
-	private void showConnectionToast() {
-		showLimitToast(activity.getString(R.string.inet_connection));
-	}
-
 	@Override
 	public void OutDetail(String result, HashMap<String, Object> options) {
 	}
