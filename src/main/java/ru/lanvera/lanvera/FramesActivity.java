@@ -217,7 +217,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                     public void run() {
                         String content, date, page;
                         View curView;
-                        String url;
+                        String url, title;
 
                         // On promo and news the button applies a detail stored by
                         // CorrectOutDetail. On every other page it requests the card balance
@@ -229,6 +229,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                                 page = (String) promoDetailData.get("page");
                                 curView = (View) promoDetailData.get("view");
                                 url = (String) promoDetailData.get("url");
+                                title = (String) promoDetailData.get("title");
                                 // The stored detail is cleared before rendering, so a second tap
                                 // cannot render the same content twice, and setUpdBlcVis below
                                 // hides the button.
@@ -237,6 +238,8 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                                 // missing is dropped without effect.
                                 if(content != null && date != null && page != null && curView != null) {
                                     analytics.promo(url);
+                                    sharePromoTitle = title;
+                                    sharePromoUrl = DetailUrlFix(url, false);
                                     detailPageWorker.showStateDetail(2, page, curView);
                                     detailPageWorker.OutDetail(content, date, curView);
                                 }
@@ -250,9 +253,12 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                                 page = (String) newsDetailData.get("page");
                                 curView = (View) newsDetailData.get("view");
                                 url = (String) newsDetailData.get("url");
+                                title = (String) newsDetailData.get("title");
                                 newsDetailData = null;
                                 if(content != null && date != null && page != null && curView != null) {
                                     analytics.news(url);
+                                    shareNewsTitle = title;
+                                    shareNewsUrl = DetailUrlFix(url, false);
                                     detailPageWorker.showStateDetail(2, page, curView);
                                     detailPageWorker.OutDetail(content, date, curView);
 
@@ -1938,10 +1944,10 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
     }
 
     /**
-     * Receives a fetched detail, with its fields taken from options. On the UI thread it stores
-     * the share title and URL (without the mobile parameter) for the page type, sets the second
-     * page's download state to 0, and lets CorrectOutDetail decide how to show the content. Any
-     * page other than "promo" counts as news.
+     * Receives a fetched detail, with its fields taken from options. On the UI thread it sets the
+     * second page's download state to 0 and lets CorrectOutDetail decide how to show the content;
+     * the share title and URL (without the mobile parameter) follow the detail that is rendered.
+     * Any page other than "promo" counts as news.
      */
     public void OutDetail(String content1, HashMap<String, Object> options) {
 
@@ -1954,18 +1960,9 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 
         runOnUiThread(new Runnable() {
             public void run() {
-                if(page.equals("promo")) {
-    				sharePromoTitle = title;
-    				sharePromoUrl = DetailUrlFix(url, false);
-    			}
-    			else  { //по умолчанию новости
-    				shareNewsTitle = title;
-    				shareNewsUrl = DetailUrlFix(url, false);
-    			}
-
                 detailPageWorker.showStateDetailDownload(0, page, page.equals("promo") ? promo2 : news2);
 
-                CorrectOutDetail(content, date, curView, page, url);
+                CorrectOutDetail(content, date, curView, page, url, title);
             }
 		});
     }
@@ -1979,7 +1976,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 	 * renders the stored data. In every other case the content is rendered at once and the pager
 	 * moves to item 1 without animation.
 	 */
-	private void CorrectOutDetail(String content, String date, View curView, String page, String url) {
+	private void CorrectOutDetail(String content, String date, View curView, String page, String url, String title) {
         if(content.contains("<html") || content.contains("<head") || content.contains("<body")) {
         	if(page.equals("promo")) {
         		// The error state replaces the view only when no rendered content would be lost:
@@ -2005,6 +2002,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 	        	    promoDetailData.put("view", curView);
                 
                 	promoDetailData.put("url", url);
+                	promoDetailData.put("title", title);
 	    		} else {
 	                analytics.promo(url);
 
@@ -2015,6 +2013,8 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 	                // Clearing the stored detail here means a later tap on the refresh button has
 	                // nothing old to apply.
 	                promoDetailData = null;
+	                sharePromoTitle = title;
+	                sharePromoUrl = DetailUrlFix(url, false);
 	                setShareIconIcon();
 	    		}
 			} else { // Новости по умолчанию
@@ -2026,6 +2026,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 					newsDetailData.put("view", curView);
 	                
 	                newsDetailData.put("url", url);
+	                newsDetailData.put("title", title);
 				} else {
 					analytics.news(url);
 					
@@ -2034,6 +2035,8 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 
                     newsPager.setCurrentItem(1, false);
                     newsDetailData = null;
+					shareNewsTitle = title;
+					shareNewsUrl = DetailUrlFix(url, false);
 					setShareIconIcon();
 				}
 			}

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -49,6 +50,19 @@ public class NewsPromoTest extends AppTestBase {
         pull(R.id.list_news, true);
         waitFor("no news toast", () -> activity.getString(R.string.not_news).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(9, rows(news));
+    }
+
+    @Test
+    public void recycledRowOfAnItemWithoutImagesKeepsTheLogo() {
+        launch();
+        ListView news = list(R.id.list_news);
+        waitFor("news rows", () -> rows(news) == 6);
+        ImageLoader.getInstance().clearMemoryCache();
+        View row = news.getAdapter().getView(1, null, news);
+        news.getAdapter().getView(3, row, news);
+        settle(1000);
+        ImageView image = (ImageView) row.findViewById(R.id.list_image);
+        assertEquals(R.drawable.logo_transparent, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -216,11 +230,13 @@ public class NewsPromoTest extends AppTestBase {
         waitFor("lit refresh button", refresh::isShown);
         assertEquals(R.drawable.ic_action_refresh_off, shadowOf(((ImageView) refresh).getDrawable()).getCreatedFromResId());
         assertTrue(html(activity.news1).contains("Весенняя коллекция ароматов"));
+        assertEquals("Весенняя коллекция ароматов http://www.shop.example/news/1", shared());
 
         refresh.performClick();
         idle();
         assertTrue(html(activity.news1).contains("Открытие магазина на Тверской"));
         assertFalse(refresh.isShown());
+        assertEquals("Открытие магазина на Тверской http://www.shop.example/news/2", shared());
     }
 
     // ---- helpers ----

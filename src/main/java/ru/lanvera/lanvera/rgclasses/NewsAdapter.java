@@ -84,6 +84,8 @@ public class NewsAdapter extends BaseAdapter {
         // When both are empty the logo is shown. Otherwise, for example, width 720 with big "" and
         // small "s.jpg" loads "s.jpg", and width 320 with both set loads the small one.
         if (URL_img_big.equals("") && URL_img_small.equals("")) {
+            // A recycled row may still wait for its earlier item's picture.
+            this.imageLoader.cancelDisplayTask(thumb_image);
             thumb_image.setImageResource(R.drawable.logo_transparent);
         } else {
             // Wide screens prefer the big image, narrow ones the small image

@@ -541,7 +541,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 											//если пользователь выбрал другой город
 											rgdb.setCityClient(cityName);
 											for(int i = 0; i < listData.size(); i++) {
-													listData.get(i).put("check", cityName.equals(cityName));
+													listData.get(i).put("check", cityName.equals(listData.get(i).get("name")));
 											}
 											
 											//обновляем список городов
@@ -714,6 +714,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 			Timer timerRefresh = new Timer();
 			timerRefresh.schedule(new TimerTask() {
 	            public void run() {
+	            	timerRefresh.cancel();
 	            	// The pull-to-refresh completion runs 500 ms later: the lookup happens on the
 	            	// timer thread and the call is posted to the UI thread.
 	            	PullToRefreshListView mPullRefreshListView = (PullToRefreshListView) activity.findViewById(R.id.client_promos_list);
@@ -1132,6 +1133,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 		Timer timerRefresh = new Timer();
 		timerRefresh.schedule(new TimerTask() {
             public void run() {
+            	timerRefresh.cancel();
             	enablingProgressScreen("shops", false);
             }
         }, 500);
@@ -1154,6 +1156,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
             public void run() {
+            	timer.cancel();
             	
             	activity.runOnUiThread(new Runnable() {
 					public void run() {
