@@ -134,6 +134,12 @@ public class NewsPromoTest extends AppTestBase {
         waitFor("older news after the list end", () -> html(activity.news1).contains("Подарочные сертификаты"));
         assertEquals(9, rows(list(R.id.list_news)));
         assertEquals(1, pager.getCurrentItem());
+
+        pull(R.id.list_news, true);
+        waitFor("no news toast", () -> activity.getString(R.string.not_news).equals(ShadowToast.getTextOfLatestToast()));
+        settle(1000);
+        assertFalse(activity.findViewById(R.id.menu_upd_balance).isShown());
+        assertTrue(html(activity.news1).contains("Подарочные сертификаты"));
     }
 
     @Test

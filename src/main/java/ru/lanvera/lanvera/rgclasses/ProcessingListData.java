@@ -1364,6 +1364,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 			
 			//проверка следующей новости/акции
 			if(isWaitingNext("promo")) {
+				setWaitingNext("promo", false);
 				getNextPromos(2);
 			}
 		}
@@ -1386,6 +1387,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 			
 			//проверка следующей новости/акции
 			if(isWaitingNext("news")) {
+				setWaitingNext("news", false);
 				getNextNews(2);
 			}
 		}
