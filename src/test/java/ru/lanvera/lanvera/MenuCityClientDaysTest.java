@@ -206,6 +206,17 @@ public class MenuCityClientDaysTest extends AppTestBase {
     }
 
     @Test
+    public void clientCitiesWithoutConnectionStopTheirSpinner() {
+        launch();
+        Backend.stop();
+        openMenuRow(R.id.left_menu_about);
+        click(R.id.client_city);
+        waitFor("connection toast", () -> s(R.string.inet_connection).equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertFalse(activity.citiesClientView.findViewById(R.id.circleProgressCities).isShown());
+    }
+
+    @Test
     public void clientDaysOfCityFromTodayByDatePullRequestAndCityBlock() {
         launch();
         clientCity("Москва");

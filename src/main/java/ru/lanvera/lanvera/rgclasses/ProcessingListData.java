@@ -1531,10 +1531,13 @@ public class ProcessingListData implements CustEventListener.Listener {
 
 	@Override
 	public void OutConnErr(String page) {
-		// The client days screen has its own spinner; every other page goes through
-		// enablingProgressScreen.
+		// The client days and client cities have their own spinners; every other page goes
+		// through enablingProgressScreen.
 		if (page == "clientdays") {
 			enablingClientProgressScreen(false);
+		}
+		else if (page == "cities") {
+			enablingCitiesProgressScreen(false);
 		}
 		else {
 			enablingProgressScreen(page, false);
