@@ -130,7 +130,7 @@ final class Content {
 
     private void cities(HttpExchange ex) throws IOException {
         List<String> out = new ArrayList<>();
-        for (String[] r : cities) out.add("{\"node\":{\"name\":" + Backend.js(r[0]) + "}}");
+        for (String[] r : cities) out.add(r[0].equals("-") ? "{\"node\":{}}" : "{\"node\":{\"name\":" + Backend.js(r[0]) + "}}");
         Backend.send(ex, 200, JSON, "{\"nodes\":[" + String.join(",", out) + "]}");
     }
 

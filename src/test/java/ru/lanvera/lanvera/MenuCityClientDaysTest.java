@@ -333,6 +333,14 @@ public class MenuCityClientDaysTest extends AppTestBase {
     }
 
     @Test
+    public void geocoderWithoutAnswerMeansNoCityWithHint() {
+        deviceAt(55.75, 37.61, "");
+        DeviceGeocoder.addresses = null;
+        launch();
+        waitFor("hint on news", hint(R.id.list_news)::isShown);
+    }
+
+    @Test
     public void screensShopPicksAndLinksReachFlurryAndAnalytics() {
         playServices();
         launch();

@@ -201,8 +201,9 @@ public class GPSTracker extends Service implements LocationListener {
             }
         } catch (Exception e) {
             // Any exception, such as a SecurityException when location permission is missing, is
-            // printed, and the cached location is returned, possibly null.
+            // printed, the listener is removed, and the cached location is returned, possibly null.
             e.printStackTrace();
+            this.locationManager.removeUpdates(this);
         }
 
         return this.location;
@@ -242,7 +243,7 @@ public class GPSTracker extends Service implements LocationListener {
             Geocoder gcd = new Geocoder(this.context, new Locale("ru", "RU"));
             try {
                 List<Address> addresses = gcd.getFromLocation(this.location.getLatitude(), this.location.getLongitude(), 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         Address addr = addresses.get(0);
                         if (addr.getLocality() != null) {
                             city = addr.getLocality();

@@ -175,6 +175,7 @@ public class RGDB extends SQLiteOpenHelper {
 			}
 			sqst.execute();
 		}
+		sqst.close();
 		// True is returned whenever no exception was thrown, including for an empty item list.
 		added = true;
 
@@ -305,7 +306,7 @@ public class RGDB extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + tableName +
 				whereQuery +
 				(tableName != "shops" && tableName != "cities" ? " ORDER BY date DESC" : "") +
-				(limit ? " LIMIT " + (start - end) + ", " + (start) : ""), null);
+				(limit ? " LIMIT " + (start) + ", " + (end - start) : ""), null);
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -334,6 +335,7 @@ public class RGDB extends SQLiteOpenHelper {
 				items.add(tmpOut);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return items;
 	}
 
@@ -707,6 +709,7 @@ public class RGDB extends SQLiteOpenHelper {
 				Log.e("MSG", "Get incorrect format date for last update in client days");
 			}
 		}
+		cursor.close();
 
 		return timestamp;
 	}
@@ -776,6 +779,7 @@ public class RGDB extends SQLiteOpenHelper {
 
 		if (cursor != null && cursor.moveToFirst())
 			timestamp = cursor.getString(0);
+		cursor.close();
 
 		return Long.parseLong(timestamp);
 	}
@@ -813,6 +817,7 @@ public class RGDB extends SQLiteOpenHelper {
 
 		if (cursor != null && cursor.moveToFirst())
 			timestamp = cursor.getString(0);
+		cursor.close();
 
 		return Long.parseLong(timestamp);
 	}
@@ -873,6 +878,7 @@ public class RGDB extends SQLiteOpenHelper {
 			// With no users row, the number stays 0.
 			if (cursor != null && cursor.moveToFirst())
 				number = cursor.getLong(0);
+			cursor.close();
 		}
 		return number;
 	}
@@ -951,6 +957,7 @@ public class RGDB extends SQLiteOpenHelper {
 
 			if (cursor != null && cursor.moveToFirst())
 				cityName = cursor.getString(0);
+			cursor.close();
 		}
 		return cityName;
 	}

@@ -154,6 +154,8 @@ public class RGHttp extends AsyncTask<String, Integer, String> {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -224,7 +224,7 @@ public class RGJson {
                         tmp_out.put("name", data_row.getString("name"));
                         // id_city is the row's index in the nodes array, stored as an Integer.
                         tmp_out.put("id_city", i);
-                        json_out.add(i, tmp_out);
+                        json_out.add(tmp_out);
                     }
                 }
             } catch (Exception e) {

@@ -17,7 +17,7 @@ public class ShopsParcel implements Parcelable {
 
 	/**
 	 * Reads the layout written by writeToParcel: list size, then for each map its size followed by
-	 * key/value pairs. Every value is read back as a String.
+	 * key/value pairs. Every value is read back with the type it was written with.
 	 */
 	private ShopsParcel(Parcel in) {
 		int length;
@@ -28,7 +28,7 @@ public class ShopsParcel implements Parcelable {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			while (size-- > 0) {
 				String key = in.readString();
-				String val = in.readString();
+				Object val = in.readValue(ShopsParcel.class.getClassLoader());
 				map.put(key, val);
 			}
 			shops.add(map);
@@ -53,12 +53,7 @@ public class ShopsParcel implements Parcelable {
 			for (String key : map.keySet()) {
 				dest.writeString(key);
 				Object val = map.get(key);
-				if (val.getClass().equals(String.class))
-					dest.writeString((String) val);
-				else if (val.getClass().equals(Integer.class))
-					dest.writeInt((Integer) val);
-				else if (val.getClass().equals(Float.class))
-					dest.writeFloat((Float) val);
+				dest.writeValue(val);
 			}
 		}
 	}
