@@ -59,6 +59,7 @@ final class Gateway {
         } else if (path.equals(SIEBEL) && m.equals("goldCardIsValid")) {
             answer = result(m, valid(q.getOrDefault("CardNumber", "")));
         } else if (path.equals(SIEBEL) && m.equals("putClient") && post) {
+            if (Backend.registrationDropped) return; // serve() then closes the exchange before any answer
             answer = result(m, putClient(body));
         } else if (path.equals(SIEBEL) && m.equals("verifyCode") && post) {
             answer = result(m, verifyCode(body));

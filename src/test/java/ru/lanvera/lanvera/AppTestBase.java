@@ -59,6 +59,7 @@ public abstract class AppTestBase {
     @After
     public void finish() {
         Backend.setDetailError(false);
+        Backend.setRegistrationDropped(false);
         Backend.start();
     }
 

@@ -95,6 +95,11 @@ public class CardTest extends AppTestBase {
 
     /** Opens registration from the picker and fills every field rightly for this gold card. */
     private void fillForm(String card) {
+        fillForm(card, "Тв");
+    }
+
+    /** The same, picking the first street that starts with these letters. */
+    private void fillForm(String card, String street) {
         openCard();
         click(R.id.balance_pick_reg);
         leave(R.id.card_reg_number, card);
@@ -104,7 +109,7 @@ public class CardTest extends AppTestBase {
         pickDate(LocalDate.of(1990, 5, 15));
         field(R.id.card_reg_phone).setText("8 (999) 555-55-55");
         suggest(R.id.card_reg_city, "Мо");
-        suggest(R.id.card_reg_street, "Тв");
+        suggest(R.id.card_reg_street, street);
     }
 
     /** Presses Register and waits for the "code sent by SMS" dialog. */
@@ -213,6 +218,18 @@ public class CardTest extends AppTestBase {
     }
 
     @Test
+    public void restoredBlueCardIsCheckedAsBlueWhileTheSpinnerShowsGold() {
+        launch();
+        openCard();
+        check(false, "2000000000042");
+        assertEquals("3 200", text(R.id.card_balance));
+        controller.pause().stop().destroy();
+        launch();
+        openCard();
+        waitFor("restored balance", () -> "3 200".equals(text(R.id.card_balance)));
+    }
+
+    @Test
     public void j9RegisterGoldCardWithAddressFromSuggestions() {
         launch();
         fillForm("5001");
@@ -230,6 +247,32 @@ public class CardTest extends AppTestBase {
     }
 
     @Test
+    public void j9NamesWithYoAndAStreetOfSeveralWords() {
+        launch();
+        fillForm("5004", "Бо");
+        field(R.id.card_reg_lname).setText("Фёдорова");
+        assertEquals("Большая Ордынка", text(R.id.card_reg_street));
+        register();
+        assertNotNull(Backend.smsCode("5004"));
+    }
+
+    @Test
+    public void citySuggestionsFollowTheTypedText() {
+        launch();
+        openCard();
+        click(R.id.balance_pick_reg);
+        AutoCompleteTextView city = (AutoCompleteTextView) activity.findViewById(R.id.card_reg_city);
+        city.requestFocus();
+        city.setText("Мо");
+        waitFor("Москва and Можайск", () -> city.getAdapter().getCount() == 2);
+        Backend.stop(); // only the app's own filtering answers from here
+        city.setText("Мож");
+        waitFor("Можайск alone", () -> city.getAdapter().getCount() == 1);
+        city.setText("Мо");
+        waitFor("both again", () -> city.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void registrationFieldChecks() {
         launch();
         fillForm("5003");
@@ -239,6 +282,8 @@ public class CardTest extends AppTestBase {
         leave(R.id.card_reg_fname, "Анна-Мария");
         assertEquals(GREEN, color(R.id.card_reg_fname));
         assertEquals("Latin on leaving", RED, color(R.id.card_reg_lname));
+        leave(R.id.card_reg_fname, "Алёна");
+        assertEquals(GREEN, color(R.id.card_reg_fname));
 
         DateTimeFormatter shown = DateTimeFormatter.ofPattern("dd/MM/yyyy");
         LocalDate today = LocalDate.now();
@@ -320,13 +365,25 @@ public class CardTest extends AppTestBase {
                 shadowOf(((ImageView) activity.findViewById(R.id.menu_upd_balance)).getDrawable()).getCreatedFromResId());
         assertEquals("15 430", text(R.id.card_balance));
 
-        // activation: the SOAP client reads a lost connection as an empty answer
+        // activation: the SOAP client reports a lost connection too
         click(R.id.balance_reg);
         click(R.id.card_get_bef);
         field(R.id.card_code_card).setText("5001");
         field(R.id.card_code_code).setText("1234");
+        settle(2100);
+        ShadowToast.reset();
         click(R.id.card_code_but);
-        waitToast(activity.getString(R.string.error_have));
+        waitToast(activity.getString(R.string.inet_connection));
         assertEquals(activity.getString(R.string.ab_title_active), text(R.id.menu_title));
+    }
+
+    @Test
+    public void connectionLostWhileRegistering() {
+        launch();
+        fillForm("5003");
+        Backend.setRegistrationDropped(true);
+        click(R.id.card_reg_but);
+        waitToast(activity.getString(R.string.inet_connection));
+        assertTrue("the form is usable again", field(R.id.card_reg_lname).isEnabled());
     }
 }

@@ -25,7 +25,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<HashMap<String, String>> {
     private ArrayList<HashMap<String, String>> suggestions;
 
     public AutoCompleteAdapter(Context c, int viewResourceId,ArrayList<HashMap<String, String>> d) {
-        super(c, viewResourceId,d);
+        super(c, viewResourceId,new ArrayList<HashMap<String, String>>(d));
         context = c;
         data = d;
         suggestions = new ArrayList<HashMap<String, String>>();
@@ -33,14 +33,15 @@ public class AutoCompleteAdapter extends ArrayAdapter<HashMap<String, String>> {
     }
 
     /**
-     * Count and items come from data, which updateContent can replace.
+     * Count and items come from the shown list, which the filter and updateContent fill; data
+     * keeps the full list that the filter searches.
      */
     public int getCount() {
-        return data.size();
+        return super.getCount();
     }
 
     public HashMap<String, String> getItem(int position) {
-        return data.get(position);
+        return super.getItem(position);
     }
 
     public long getItemId(int position) {
@@ -56,7 +57,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<HashMap<String, String>> {
         TextView title = (TextView)vi.findViewById(R.id.auto_complect_text); // заголовок
 
         HashMap<String, String> item = new HashMap<String, String>();
-        item = data.get(position);
+        item = getItem(position);
 
         title.setText(item.get("name"));
 
@@ -75,9 +76,9 @@ public class AutoCompleteAdapter extends ArrayAdapter<HashMap<String, String>> {
                 FilterResults results = null;
 
                 if(constraint != null) {
-                    // suggestions is one list reused on every call, so the previous results are
-                    // cleared first.
-                    suggestions.clear();
+                    // A new list on every call, so results already handed to publishResults are
+                    // not changed while they are shown.
+                    suggestions = new ArrayList<HashMap<String, String>>();
                     for (HashMap<String, String> city : data) {
                         if(city.get("name").toLowerCase().startsWith(constraint.toString().toLowerCase())) {
                             suggestions.add(city);
@@ -117,6 +118,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<HashMap<String, String>> {
      */
     public void updateContent(ArrayList<HashMap<String, String>> arr) {
         data = arr;
+        clear();
+        addAll(arr);
         this.notifyDataSetChanged();
     }
 

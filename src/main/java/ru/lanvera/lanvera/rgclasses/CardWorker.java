@@ -938,7 +938,7 @@ public class CardWorker implements CustEventListener.Listener {
                     lnameField.setHintTextColor(Integer.parseInt(HINT_COLOR, 16)+0xFF000000);
                 } else {
                     // Names accept only Cyrillic letters and hyphens.
-                    Pattern pattern = Pattern.compile("^[-а-яА-Я]+$");
+                    Pattern pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
                     if (pattern.matcher(text).matches()) {
                         lnameField.setTextColor(Integer.parseInt(TEXT_COLOR, 16)+0xFF000000);// white
                         lnameField.setHintTextColor(Integer.parseInt(HINT_COLOR, 16)+0xFF000000);//gray
@@ -954,7 +954,7 @@ public class CardWorker implements CustEventListener.Listener {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     String lname = lnameField.getText().toString().trim();
-                    Pattern pattern = Pattern.compile("^[-а-яА-Я]+$");
+                    Pattern pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
                     if (!pattern.matcher(lname).matches()) {
                         lnameField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);
                         lnameField.setHintTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);//0xFFe0969c
@@ -977,7 +977,7 @@ public class CardWorker implements CustEventListener.Listener {
                     fnameField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);//0xFFe0969c
                     fnameField.setHintTextColor(Integer.parseInt(HINT_COLOR, 16)+0xFF000000);
                 } else {
-                    Pattern pattern = Pattern.compile("^[-а-яА-Я]+$");
+                    Pattern pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
                     if (pattern.matcher(text).matches()) {
                         fnameField.setTextColor(Integer.parseInt(TEXT_COLOR, 16)+0xFF000000);// white
                         fnameField.setHintTextColor(Integer.parseInt(HINT_COLOR, 16)+0xFF000000);//gray
@@ -993,7 +993,7 @@ public class CardWorker implements CustEventListener.Listener {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     String fname = fnameField.getText().toString().trim();
-                    Pattern pattern = Pattern.compile("^[-а-яА-Я]+$");
+                    Pattern pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
                     if (!pattern.matcher(fname).matches()) {
                         fnameField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);
                         fnameField.setHintTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);//0xFFe0969c
@@ -1016,7 +1016,7 @@ public class CardWorker implements CustEventListener.Listener {
                     onameField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);//0xFFe0969c
                     onameField.setHintTextColor(Integer.parseInt(HINT_COLOR, 16)+0xFF000000);
                 } else {
-                    Pattern pattern = Pattern.compile("^[-а-яА-Я]+$");
+                    Pattern pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
                     if (pattern.matcher(text).matches()) {
                         onameField.setTextColor(Integer.parseInt(TEXT_COLOR, 16)+0xFF000000);
                         onameField.setHintTextColor(Integer.parseInt(HINT_COLOR, 16)+0xFF000000);//gray
@@ -1032,7 +1032,7 @@ public class CardWorker implements CustEventListener.Listener {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     String oname = onameField.getText().toString().trim();
-                    Pattern pattern = Pattern.compile("^[-а-яА-Я]+$");
+                    Pattern pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
                     // Patronymic is optional: an empty value is left uncoloured on focus loss.
                     if (!oname.equals("")) {
                         if (!pattern.matcher(oname).matches()) {
@@ -1620,7 +1620,7 @@ public class CardWorker implements CustEventListener.Listener {
         String index = indexField.getText().toString().trim();
         String street = streetField.getText().toString().trim();
 
-        Pattern pattern = Pattern.compile("^[-а-яА-Я]+$");
+        Pattern pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
         if (!pattern.matcher(lname).matches()) {
             lnameField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);
             lnameField.setHintTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);//0xFFe0969c
@@ -1629,7 +1629,7 @@ public class CardWorker implements CustEventListener.Listener {
             lnameField.setTextColor(Integer.parseInt(TEXT_VALID_COLOR, 16)+0xFF000000);// 0xff00ff00
         }
 
-        pattern = Pattern.compile("^[-а-яА-Я]+$");
+        pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
         if (!pattern.matcher(fname).matches()) {
             fnameField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);
             fnameField.setHintTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);//0xFFe0969c
@@ -1639,7 +1639,7 @@ public class CardWorker implements CustEventListener.Listener {
         }
 
         if (!oname.equals("")) {
-            pattern = Pattern.compile("^[-а-яА-Я]+$");
+            pattern = Pattern.compile("^[-а-яА-ЯёЁ]+$");
             if (!pattern.matcher(oname).matches()) {
                 onameField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);
                 onameField.setHintTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);//0xFFe0969c
@@ -1712,9 +1712,9 @@ public class CardWorker implements CustEventListener.Listener {
             }
         }
 
-        // The street must equal the name last picked from suggestions. It is also matched against
-        // the pattern assigned for the apartment check just above, so reordering those assignments
-        // changes what a street may contain.
+        // The street must equal the name last picked from suggestions, and may hold letters,
+        // digits, spaces, hyphens and dots.
+        pattern = Pattern.compile("^[-. 0-9a-zA-Zа-яА-ЯёЁ]+$");
         if (!street.equals("")) {
             if (!(street.equals(streetName) && pattern.matcher(street).matches())) {
                 streetField.setTextColor(Integer.parseInt(TEXT_ERR_COLOR, 16)+0xFF000000);
@@ -1895,9 +1895,9 @@ public class CardWorker implements CustEventListener.Listener {
                         isBlueCard = (Boolean) options.get("blue");
                         if (autoPick == null) autoPick = false;
                     }
-                    // The card type is read from the spinner when the answer arrives, not taken
-                    // from the request.
-                    Boolean isGold = isGoldPick();
+                    // The card type is taken from the request, not from the spinner, which may
+                    // show the other type by the time the answer arrives.
+                    Boolean isGold = !isBlueCard;
                     String errorMessage = "";
 
                     if (doc != null) {
@@ -2057,7 +2057,7 @@ public class CardWorker implements CustEventListener.Listener {
                         }
 
                         if (statusCode == 0) {
-                            Boolean isGold = isGoldPick();
+                            Boolean isGold = !isBlueCard;
                             nl = doc.getElementsByTagName("info");
                             Element info = (Element) nl.item(0);
                             if (info != null) {
@@ -2481,6 +2481,7 @@ public class CardWorker implements CustEventListener.Listener {
                     showProgressRegister(false);
                 } else if (type.equals("registration_user")) {
                     regBut.setEnabled(true);
+                    setEnableCardRegister(true);
                     showProgressRegister(false);
                 }
                 // Throttled like all other toasts, so it may be dropped if another message

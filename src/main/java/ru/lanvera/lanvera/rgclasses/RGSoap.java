@@ -84,8 +84,8 @@ public class RGSoap extends AsyncTask<String, Integer, String> {
 
 	public Boolean getContentFromUrl(String url) {
 
-		// Returns false for an empty URL or an unknown type; for a non-200 status it also returns
-		// false and httpContent stays empty.
+		// Returns false for an empty URL, an unknown type or a failed post or read; for a non-200
+		// status it also returns false and httpContent stays empty.
 		if ("".equals(url)) {
 			return false;
 		} else {
@@ -145,9 +145,12 @@ public class RGSoap extends AsyncTask<String, Integer, String> {
 				}
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
+				// A failed post or read is a lost connection: onPostExecute reports FireConnEv.
+				connection = false;
+				return false;
 			}
-			// Reached after a MalformedURLException or IOException too. httpContent then holds
-			// whatever was read before the failure and true is returned.
+			// Reached after a MalformedURLException too. httpContent then holds whatever was read
+			// before the failure and true is returned.
 			httpContent = builder.toString();
 			return true;
 		}
