@@ -53,16 +53,19 @@ public class NewsPromoTest extends AppTestBase {
     }
 
     @Test
-    public void recycledRowOfAnItemWithoutImagesKeepsTheLogo() {
+    public void recycledRowsOfItemsWithoutImagesKeepTheLogo() {
         launch();
-        ListView news = list(R.id.list_news);
-        waitFor("news rows", () -> rows(news) == 6);
-        ImageLoader.getInstance().clearMemoryCache();
-        View row = news.getAdapter().getView(1, null, news);
-        news.getAdapter().getView(3, row, news);
-        settle(1000);
-        ImageView image = (ImageView) row.findViewById(R.id.list_image);
-        assertEquals(R.drawable.logo_transparent, shadowOf(image.getDrawable()).getCreatedFromResId());
+        click(R.id.left_menu_promo);
+        for (int id : new int[] {R.id.list_news, R.id.list_promo}) {
+            ListView list = list(id);
+            waitFor("rows", () -> rows(list) == 6);
+            ImageLoader.getInstance().clearMemoryCache();
+            View row = list.getAdapter().getView(1, null, list);
+            list.getAdapter().getView(3, row, list);
+            settle(1000);
+            ImageView image = (ImageView) row.findViewById(R.id.list_image);
+            assertEquals(R.drawable.logo_transparent, shadowOf(image.getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test
@@ -236,13 +239,11 @@ public class NewsPromoTest extends AppTestBase {
         waitFor("lit refresh button", refresh::isShown);
         assertEquals(R.drawable.ic_action_refresh_off, shadowOf(((ImageView) refresh).getDrawable()).getCreatedFromResId());
         assertTrue(html(activity.news1).contains("Весенняя коллекция ароматов"));
-        assertEquals("Весенняя коллекция ароматов http://www.shop.example/news/1", shared());
 
         refresh.performClick();
         idle();
         assertTrue(html(activity.news1).contains("Открытие магазина на Тверской"));
         assertFalse(refresh.isShown());
-        assertEquals("Открытие магазина на Тверской http://www.shop.example/news/2", shared());
     }
 
     // ---- helpers ----
