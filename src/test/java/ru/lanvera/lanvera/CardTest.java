@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** Loyalty card: balance (J8), registration (J9), activation (J10) against the gateway stand-in. */
+/** Loyalty card: balance, registration and activation against the gateway stand-in. */
 public class CardTest extends AppTestBase {
 
     private static final int RED = 0xFFE0969C, WHITE = 0xFFFFFFFF, GREEN = 0xFF00FF00;
@@ -121,7 +121,7 @@ public class CardTest extends AppTestBase {
     }
 
     @Test
-    public void j8GoldCardBalanceRefreshRulesAndAnotherCard() {
+    public void goldCardBalanceRefreshRulesAndAnotherCard() {
         launch();
         openCard();
         check(true, "1234");
@@ -230,7 +230,7 @@ public class CardTest extends AppTestBase {
     }
 
     @Test
-    public void j9RegisterGoldCardWithAddressFromSuggestions() {
+    public void registerGoldCardWithAddressFromSuggestions() {
         launch();
         fillForm("5001");
         assertEquals("Москва", text(R.id.card_reg_city));
@@ -247,7 +247,7 @@ public class CardTest extends AppTestBase {
     }
 
     @Test
-    public void j9NamesWithYoAndAStreetOfSeveralWords() {
+    public void namesWithYoAndAStreetOfSeveralWords() {
         launch();
         fillForm("5004", "Бо");
         field(R.id.card_reg_lname).setText("Фёдорова");
@@ -327,7 +327,7 @@ public class CardTest extends AppTestBase {
     }
 
     @Test
-    public void j10ActivateWithTheSmsCode() {
+    public void activateWithTheSmsCode() {
         launch();
         fillForm("5002");
         register().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -40,7 +40,7 @@ import backend.Backend;
 import ru.lanvera.lanvera.rgclasses.ProcessingListData;
 import ru.lanvera.lanvera.rgclasses.RGDB;
 
-/** J2 and J11 to J16: side menu and back, About, city choices, client days, city from GPS, analytics. */
+/** Side menu and back, About, city choices, client days, city from GPS, analytics. */
 public class MenuCityClientDaysTest extends AppTestBase {
 
     /** The user touches the screen: the window is in touch mode. */

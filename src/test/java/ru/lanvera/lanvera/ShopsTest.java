@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 (shops list) and J7 (shops map), with the device in Moscow unless a test says otherwise. */
+/** The shops list and the shops map, with the device in Moscow unless a test says otherwise. */
 public class ShopsTest extends AppTestBase {
 
     private static final int SHOPS = 7;
