@@ -1669,12 +1669,12 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
     }
 
 //-=List Fragments =-
-    public void PullRefreshNews(Boolean side) {
-        if(side) processing.updNews(true, true);
+    public void PullRefreshNews(Boolean fromTop) {
+        if(fromTop) processing.updNews(true, true);
         else processing.dwnOldNews();
     }
-    public void PullRefreshPromo(Boolean side) {
-        if(side) processing.updPromo(true, true);
+    public void PullRefreshPromo(Boolean fromTop) {
+        if(fromTop) processing.updPromo(true, true);
         else processing.dwnOldPromo();
     }
     public void PullRefreshShops() {
@@ -1935,7 +1935,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
         return(state);
     }
     
-    public void OutCard(String result, String type, HashMap<String, Object> options) {
+    public void OutCard(String content, String type, HashMap<String, Object> options) {
 
     }
 

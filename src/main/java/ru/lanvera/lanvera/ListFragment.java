@@ -26,8 +26,8 @@ public class ListFragment extends SherlockFragment {
      * a pull from the bottom.
      */
     public interface ListFragInter {
-        void PullRefreshNews(Boolean refreshOnResume);
-        void PullRefreshPromo(Boolean refreshOnResume);
+        void PullRefreshNews(Boolean fromTop);
+        void PullRefreshPromo(Boolean fromTop);
         void PullRefreshShops();
     }
     @Override

@@ -1864,11 +1864,11 @@ public class CardWorker implements CustEventListener.Listener {
      */
     public interface CardShower {
         void OpenCardActive();
-        void OpenCardBalance(Boolean del);
+        void OpenCardBalance(Boolean show);
         void OpenCardRegister();
         void setEnableAbBut(Boolean val);
         void setIconUpdBlc(Boolean val);
-        void OpenCardPick(Boolean del);
+        void OpenCardPick(Boolean checkCards);
     }
 
 

@@ -29,21 +29,21 @@ public class CustEventListener {
 
     /**
      * Событие получения результатов для страницы детальной информации
-     * @param type
-     * @param result параметры результата
+     * @param content
+     * @param options параметры результата
      */
-    public void FireDetailEv(String type, HashMap<String, Object> result) {
-        if (listener != null) listener.OutDetail(type, result);
+    public void FireDetailEv(String content, HashMap<String, Object> options) {
+        if (listener != null) listener.OutDetail(content, options);
     }
 
     /**
      * Событие получения результатов работы с картой
+     * @param content
      * @param type
-     * @param cardNumb
-     * @param result параметры результата
+     * @param options параметры результата
      */
-    public void FireCardEv(String type, String cardNumb, HashMap<String, Object> result) {
-        if (listener != null) listener.OutCard(type, cardNumb, result);
+    public void FireCardEv(String content, String type, HashMap<String, Object> options) {
+        if (listener != null) listener.OutCard(content, type, options);
     }
 
 
@@ -68,12 +68,8 @@ public class CustEventListener {
      */
     public interface Listener {
         void OutList(String type, String result, Boolean getNew, Boolean showMsg);
-        void OutDetail(String type, HashMap<String, Object> result);
-        /**
-         * FireCardEv passes the card number as the second argument and the result map as the
-         * third.
-         */
-        void OutCard(String type, String result, HashMap<String, Object> cardNumb);
+        void OutDetail(String content, HashMap<String, Object> options);
+        void OutCard(String content, String type, HashMap<String, Object> options);
         void OutConnErr(String from);
         void OutConnDetailErr(HashMap<String, Object> result);
     }

@@ -35,11 +35,11 @@ import ru.lanvera.lanvera.R;
 public class ProcessingListData implements CustEventListener.Listener {
 	
 	public interface ProccessingData {
-		void ShowDetail(String date, String page, String content, String url, int pageNum, Boolean next_news);
+		void ShowDetail(String date, String url, String title, String page, int pageNum, Boolean next_news);
 		void ShowShop(double lat, double lng, String address);
 		void UpdateMarkersOnMap();
 		void UpdateClientCities();
-		void ChangeDownloadState(String page, int pageNum);
+		void ChangeDownloadState(String page, int state);
 	}
 	
 	private RGDB rgdb;
@@ -1329,8 +1329,8 @@ public class ProcessingListData implements CustEventListener.Listener {
 		proccessingData.ShowDetail(day, path, title, page, pageDet, next_news);
 	}
 	
-	private void pickshop(double lat, double lng, String path) {
-		proccessingData.ShowShop(lat, lng, path);
+	private void pickshop(double lat, double lng, String address) {
+		proccessingData.ShowShop(lat, lng, address);
 	}
 	
 	public HashMap<String, String> getSharingTitleUrl() {
