@@ -630,7 +630,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
         // return.
         if(curPage==9) {
         	// Надо разблочить кнопки
-        	blockAboutPage(true);
+        	enableAboutPage(true);
         }
     }
 
@@ -1313,7 +1313,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                     analytics.linkToSite();
                     // About controls are disabled before leaving for another app, and onResume
                     // enables them again while curPage is 9.
-                    blockAboutPage(false);
+                    enableAboutPage(false);
                     Intent goToLink = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cosmetics-chain.example/"));
                     startActivity(goToLink);
                 }});
@@ -1322,7 +1322,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
             linkShop.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     analytics.linkToShop();
-                    blockAboutPage(false);
+                    enableAboutPage(false);
                     Intent goToLink = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.cosmetics-chain.example/"));
                     startActivity(goToLink);
                 }});
@@ -1353,7 +1353,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
             ImageView vk = (ImageView) findViewById(R.id.vk_link);
             vk.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    blockAboutPage(false);
+                    enableAboutPage(false);
                     Intent goToLink = new Intent(Intent.ACTION_VIEW, Uri.parse("http://vk.com/cosmeticschain"));
                     startActivity(goToLink);
                 }});
@@ -1362,7 +1362,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
             ImageView fb = (ImageView) findViewById(R.id.fb_link);
             fb.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    blockAboutPage(false);
+                    enableAboutPage(false);
                     Intent goToLink = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/pages/КОСМЕТИКС/000000000000000"));
                     startActivity(goToLink);
                 }});
@@ -1379,7 +1379,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
             LinearLayout phone = (LinearLayout) findViewById(R.id.about_phone);
             phone.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    blockAboutPage(false);
+                    enableAboutPage(false);
                     AlertDialog.Builder builder = new AlertDialog.Builder(FramesActivity.this);
                     builder.setMessage(getString(R.string.call_to_lanvera))
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1399,14 +1399,14 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                     AlertDialog dialog = builder.show();
                     dialog.setOnDismissListener(new AlertDialog.OnDismissListener(){
                         public void onDismiss(DialogInterface dialog) {
-                            blockAboutPage(true);
+                            enableAboutPage(true);
                         }});
                 }});
 
             LinearLayout share = (LinearLayout) findViewById(R.id.about_share);
             share.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    blockAboutPage(false);
+                    enableAboutPage(false);
                     final Intent sharing = new Intent(android.content.Intent.ACTION_SEND);
                     sharing.putExtra(android.content.Intent.EXTRA_TEXT, "Рекомендую мобильное приложение КОСМЕТИКС! http://play.google.com/store/apps/details?id=com.example.cosmeticschain");
                     sharing.setType("text/plain");
@@ -1416,7 +1416,7 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
             ImageView mobileup = (ImageView) findViewById(R.id.logo_mobileup);
             mobileup.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    blockAboutPage(false);
+                    enableAboutPage(false);
                     Intent goToLink = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-studio.example/"));
                     startActivity(goToLink);
                 }});
@@ -1644,10 +1644,9 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
     }
 
     /**
-     * The argument goes straight into setEnabled, so true enables the About controls and false
-     * disables them. Views that are not inflated yet are skipped.
+     * Views that are not inflated yet are skipped.
      */
-    private void blockAboutPage(Boolean block) {
+    private void enableAboutPage(Boolean enable) {
         RelativeLayout linkSite = (RelativeLayout) findViewById(R.id.about_site);
         RelativeLayout linkShop = (RelativeLayout) findViewById(R.id.about_shop);
         ImageView vk = (ImageView) findViewById(R.id.vk_link);
@@ -1657,14 +1656,14 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
         ImageView mobileup = (ImageView) findViewById(R.id.logo_mobileup);
         LinearLayout phone = (LinearLayout) findViewById(R.id.about_phone);
 
-        if(linkSite!= null) { linkSite.setEnabled(block); }
-        if(linkShop != null) { linkShop.setEnabled(block); }
-        if(vk != null) { vk.setEnabled(block); }
-        if(fb != null) { fb.setEnabled(block); }
-        if(tw != null) { tw.setEnabled(block); }
-        if(share != null) { share.setEnabled(block); }
-        if(mobileup != null) { mobileup.setEnabled(block); }
-        if(phone != null) { phone.setEnabled(block); }
+        if(linkSite!= null) { linkSite.setEnabled(enable); }
+        if(linkShop != null) { linkShop.setEnabled(enable); }
+        if(vk != null) { vk.setEnabled(enable); }
+        if(fb != null) { fb.setEnabled(enable); }
+        if(tw != null) { tw.setEnabled(enable); }
+        if(share != null) { share.setEnabled(enable); }
+        if(mobileup != null) { mobileup.setEnabled(enable); }
+        if(phone != null) { phone.setEnabled(enable); }
 
     }
 

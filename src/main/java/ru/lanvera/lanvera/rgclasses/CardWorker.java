@@ -1795,8 +1795,8 @@ public class CardWorker implements CustEventListener.Listener {
         int rb = radioGender.getCheckedRadioButtonId();
         if (rb >= 0) {
             View radioButton = activity.findViewById(rb);
-            int radioId = radioGender.indexOfChild(radioButton);
-            RadioButton btn = (RadioButton) radioGender.getChildAt(radioId);
+            int radioIndex = radioGender.indexOfChild(radioButton);
+            RadioButton btn = (RadioButton) radioGender.getChildAt(radioIndex);
             String genderBtn = (String) btn.getText();
             if (genderBtn.toLowerCase().equals("мужской")) gender = "male";
             else if (genderBtn.toLowerCase().equals("женский")) gender = "female";
@@ -2386,10 +2386,10 @@ public class CardWorker implements CustEventListener.Listener {
                             });
                             // The dialog is shown before the message view is looked up, since the
                             // view exists only after show.
-                            AlertDialog dialog2 = builder.show();
-                            TextView messageText = (TextView)dialog2.findViewById(android.R.id.message);
+                            AlertDialog dialog = builder.show();
+                            TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
                             messageText.setGravity(Gravity.CENTER);
-                            dialog2.show();
+                            dialog.show();
                         } else {
                             String desc = parser.getValue(e, "description");
                             if (desc.equals("")) desc = activity.getString(R.string.error_reg);

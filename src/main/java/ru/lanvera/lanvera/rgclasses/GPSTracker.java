@@ -180,16 +180,16 @@ public class GPSTracker extends Service implements LocationListener {
             if (this.checkGPS()) {
                 if (this.location == null) {
                     this.locationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPD, MIN_DISTANCE_CHANGE_FOR_UPD, this);
-                    Location loc2 = this.locationManager.getLastKnownLocation(this.provider);
+                    Location lastKnown = this.locationManager.getLastKnownLocation(this.provider);
 
                     // Fall back to the other provider if the first one has no fix yet
-                    if (loc2 == null) {
+                    if (lastKnown == null) {
                         this.provider = (this.provider == LocationManager.GPS_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
                         this.locationManager.requestLocationUpdates(provider, MIN_TIME_BW_UPD, MIN_DISTANCE_CHANGE_FOR_UPD, this);
-                        loc2 = this.locationManager.getLastKnownLocation(this.provider);
+                        lastKnown = this.locationManager.getLastKnownLocation(this.provider);
                     }
 
-                    this.location = loc2;
+                    this.location = lastKnown;
 
                     if (this.location != null) {
                         this.latitude = this.location.getLatitude();

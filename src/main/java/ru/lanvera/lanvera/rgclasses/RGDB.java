@@ -756,11 +756,11 @@ public class RGDB extends SQLiteOpenHelper {
 	 * @return a timestamp
 	 */
 	public long lastInsertToCurrentTable() {
-		long count = 0;
+		long timestamp = 0;
 		String curTbl = getCurrentTable();
 		if (curTbl != "")
-			count = lastInsertToTable(curTbl);
-		return count;
+			timestamp = lastInsertToTable(curTbl);
+		return timestamp;
 	}
 
 	/**
@@ -845,7 +845,7 @@ public class RGDB extends SQLiteOpenHelper {
 	 *
 	 * @return latest date of news in db
 	 */
-	public Date lastDateFromToNews() {
+	public Date lastDateFromNews() {
 		// The stored date is treated as epoch milliseconds. An empty table gives the epoch itself.
 		return new Date((long)lastDateFromNewsTS());
 	}
