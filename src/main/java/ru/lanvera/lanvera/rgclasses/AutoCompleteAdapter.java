@@ -56,8 +56,7 @@ public class AutoCompleteAdapter extends ArrayAdapter<HashMap<String, String>> {
 
         TextView title = (TextView)vi.findViewById(R.id.auto_complect_text); // заголовок
 
-        HashMap<String, String> item = new HashMap<String, String>();
-        item = getItem(position);
+        HashMap<String, String> item = getItem(position);
 
         title.setText(item.get("name"));
 

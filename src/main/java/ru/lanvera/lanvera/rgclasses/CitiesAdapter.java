@@ -52,8 +52,7 @@ public class CitiesAdapter extends BaseAdapter {
         TextView itemName = (TextView)vi.findViewById(R.id.item_name); // заголовок
         ToggleButton itemCheck = (ToggleButton)vi.findViewById(R.id.item_check); // отметка
 
-        HashMap<String, Object> item = new HashMap<String, Object>();
-        item = (HashMap<String, Object>)data.get(position);
+        HashMap<String, Object> item = data.get(position);
 
         itemName.setText((String)item.get("name"));
         // A missing "check" key shows unchecked. A present key must map to a Boolean.

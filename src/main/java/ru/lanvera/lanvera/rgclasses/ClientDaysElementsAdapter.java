@@ -51,8 +51,7 @@ public class ClientDaysElementsAdapter extends BaseAdapter {
         TextView brandName = (TextView) vi.findViewById(R.id.client_brand); // назв. бренда
         TextView textPromo = (TextView) vi.findViewById(R.id.client_promo); // текст акции
 
-        HashMap<String, Object> item = new HashMap<String, Object>();
-        item = (HashMap<String, Object>)data.get(position);
+        HashMap<String, Object> item = data.get(position);
 
         // A missing key shows empty text. A value that is not a String throws on the cast.
         shopsName.setText((String) item.get("address"));

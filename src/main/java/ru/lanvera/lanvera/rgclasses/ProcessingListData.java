@@ -1250,7 +1250,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 	
 	private String checkDataForPN(String typePN) {
         String date = "";
-        Long ts = (long) 0;
+        long ts = 0;
         if (typePN == "news") {
 			ts = rgdb.lastDateFromNewsTS();
 		}
@@ -1273,7 +1273,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 	
 	private String checkDataForPNOld(String typePN) {
         String date = "";
-        Long ts = (long) 0;
+        long ts = 0;
         if (typePN == "news") {
 			ts = rgdb.firstDateFromNewsTS();
 		}
@@ -1334,8 +1334,7 @@ public class ProcessingListData implements CustEventListener.Listener {
 	}
 	
 	public HashMap<String, String> getSharingTitleUrl() {
-		HashMap<String, String> r = new HashMap<String, String>();
-		return r;
+		return new HashMap<String, String>();
 	}
 	
 	//функция получения данных из listener по окончании загрузки данных

@@ -71,9 +71,7 @@ public class PromoAdapter extends BaseAdapter {
         TextView desc = (TextView) vi.findViewById(R.id.list_desc);
         ImageView thumb_image = (ImageView) vi.findViewById(R.id.list_image);
 
-        HashMap<String, Object> item = new HashMap<String, Object>();
-
-        item = this.data.get(position);
+        HashMap<String, Object> item = this.data.get(position);
 
         title.setText(Html.fromHtml((String) item.get("title")));
         desc.setText(Html.fromHtml((String) item.get("subtitle")));

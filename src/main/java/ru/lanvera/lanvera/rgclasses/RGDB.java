@@ -847,7 +847,7 @@ public class RGDB extends SQLiteOpenHelper {
 	 */
 	public Date lastDateFromNews() {
 		// The stored date is treated as epoch milliseconds. An empty table gives the epoch itself.
-		return new Date((long)lastDateFromNewsTS());
+		return new Date(lastDateFromNewsTS());
 	}
 
 	/**
@@ -856,7 +856,7 @@ public class RGDB extends SQLiteOpenHelper {
 	 * @return latest date of promo in db
 	 */
 	public Date lastDateFromPromo() {
-		return new Date((long)lastDateFromPromoTS());
+		return new Date(lastDateFromPromoTS());
 	}
 
 	/**
