@@ -930,15 +930,15 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 	            public void onPageSelected(int i) {
 	            }
 	            @Override
-	            public void onPageScrollStateChanged(int i) {
-	            	// Runs on every drag state change. State 0 is ViewPager's idle state. Settling
+	            public void onPageScrollStateChanged(int state) {
+	            	// Runs on every drag state change. Settling
 	            	// on item 2 while the second page's download state is 0 (the value OutDetail
 	            	// sets once a detail arrives) requests the next news. While dragging on item
 	            	// 1, a detail still in state 0 is requested, and the action bar icons are
 	            	// hidden until the pager settles.
 	            	int showingPage = newsPager.getCurrentItem();
 	            	newsIconABShow = true;
-	            	if(i==0) { //Page is stopped
+	            	if(state == ViewPager.SCROLL_STATE_IDLE) { //Page is stopped
                         if(showingPage == 2 && detailPageWorker.getStateDetailDownload(news2) == 0) {
                             processing.getNextNews(2);
                         }
@@ -1028,12 +1028,12 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
                 public void onPageSelected(int i) {
                 }
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 	// Same rules as the news pager, applied to promo2, promo1 and the promo
                 	// fetches.
                 	int showingPage = promoPager.getCurrentItem();
                 	promoIconABShow = true;
-                	if(i==0) { //Page is stopped
+                	if(state == ViewPager.SCROLL_STATE_IDLE) { //Page is stopped
                         if(showingPage == 2 && detailPageWorker.getStateDetailDownload(promo2) == 0) {
                             processing.getNextPromos(2);
                         }

@@ -1411,7 +1411,7 @@ public class CardWorker implements CustEventListener.Listener {
             final DatePicker mDatePickerInstance = (DatePicker) mDatePickerField.get(dialog);
             // setMinDate and setMaxDate exist only from API 11. Older devices get a change
             // listener that snaps the date back into range.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mDatePickerInstance.setMinDate(calendarMin.getTimeInMillis());
                 mDatePickerInstance.setMaxDate(calendarMax.getTimeInMillis());
             } else {

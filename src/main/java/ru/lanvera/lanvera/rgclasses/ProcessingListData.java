@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -1259,10 +1260,10 @@ public class ProcessingListData implements CustEventListener.Listener {
 		}
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         if (ts != 0) {
-            // 86400000 ms is one day, so the request starts the day after the newest stored item.
+            // The request starts the day after the newest stored item.
             // With nothing stored, it starts one month back. Either way a non-empty yyyy-MM-dd
             // string is returned in the default time zone.
-            date += dateFormat.format(new Date((ts+86400000)));
+            date += dateFormat.format(new Date(ts + DateUtils.DAY_IN_MILLIS));
         } else {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MONTH, -1);
@@ -1285,7 +1286,7 @@ public class ProcessingListData implements CustEventListener.Listener {
         	// Older items are requested for the month that ends one day before the oldest stored
         	// item. The result is "datefrom=X&dateto=Y", or "date=Z" (one month ago) when nothing
         	// is stored. Callers add only "?" in front, not "date=".
-        	Date d = new Date((ts-86400000));
+        	Date d = new Date(ts - DateUtils.DAY_IN_MILLIS);
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(d);
 			cal.add(Calendar.MONTH, -1);			

@@ -14,6 +14,7 @@ import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -140,7 +141,7 @@ public class RGHttp extends AsyncTask<String, Integer, String> {
             int statusCode = statusLine.getStatusCode();
             // Only status 200 counts as success. Any other code is logged, httpContent stays
             // empty, and false is returned.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
                 httpContent = EntityUtils.toString(entity, "UTF-8");
                 return true;

@@ -127,7 +127,7 @@ public class RGSoap extends AsyncTask<String, Integer, String> {
 
 				// Only 200 is read; any other status, including redirects and other 2xx codes, is
 				// logged and treated as failure.
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					HttpEntity entity = response.getEntity();
 					InputStream content = entity.getContent();
 					BufferedReader reader = new BufferedReader(
