@@ -1518,11 +1518,11 @@ public class ProcessingListData implements CustEventListener.Listener {
 		}
 	}
 	@Override
-	public void OutDetail(String result, HashMap<String, Object> options) {
+	public void OutDetail(String content, HashMap<String, Object> options) {
 	}
 
 	@Override
-	public void OutCard(String dataStr, String page, HashMap<String, Object> options) {
+	public void OutCard(String content, String type, HashMap<String, Object> options) {
 	}
 	
 	public void stopLookingLocation() {
