@@ -146,9 +146,9 @@ public class FramesActivity extends SherlockFragmentActivity implements Processi
 
         Utils utils = new Utils();
 
-        // Tablets, as reported by isTableb, are locked to landscape; everything else is locked to
+        // Tablets, as reported by isTablet, are locked to landscape; everything else is locked to
         // portrait.
-        if(utils.isTableb(this)) {
+        if(utils.isTablet(this)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

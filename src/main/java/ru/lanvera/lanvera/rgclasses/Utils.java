@@ -8,7 +8,7 @@ public class Utils {
     /**
      * true on a large or extra-large screen
      */
-    public boolean isTableb(Context context) {
+    public boolean isTablet(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
